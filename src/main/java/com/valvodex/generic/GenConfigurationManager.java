@@ -107,7 +107,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
 
             XmlPullParser xrp = Xml.newPullParser();
             try {
-                xrp.setInput(new ByteArrayInputStream(data), Xml.Encoding.UTF_8.name());
+                xrp.setInput(new ByteArrayInputStream(data), "UTF-8");
                 for(int xrec = xrp.getEventType(); xrec != XmlPullParser.END_DOCUMENT; xrec = xrp.next()) {
                     if (xrec == XmlPullParser.START_TAG && xrp.getName().equals("resource")) {
                         // Counts every resource element. The batch only finishes when successful
@@ -362,8 +362,8 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
     public void enforceVerion() {
         if (isLoaded() && (GenericApplication.getCurrentActivity() != null)) {
             SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
-            int updateVersion = settings.getInt(UPDATE_VERSION, 0);
-            int messageVersion = settings.getInt(MESSAGE_VERSION, 0);
+            int updateVersion = Integer.parseInt(settings.getString(UPDATE_VERSION, "0"));
+            int messageVersion = Integer.parseInt(settings.getString(MESSAGE_VERSION, "0"));
             int curVersion = GenAppUtils.getAppVersion();
             int dismissedVersion = settings.getInt(DISMISSED_MESSAGE_VERSION, 0);
             long waitTime = settings.getLong(NEXT_DOWNLOAD, new Date().getTime()) - new Date().getTime();

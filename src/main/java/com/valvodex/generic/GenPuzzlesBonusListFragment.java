@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -113,7 +113,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
 		if (GenAppUtils.isDeviceTablet()) {
 			ViewGroup.LayoutParams llp = view.getLayoutParams();
 			DisplayMetrics displayMetrics = new DisplayMetrics();
-			requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			// On tablets the width is the shorter screen side, so it stays the same in both
 			// orientations. For example, 1920x1200 gives 1200.
 			llp.width = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);

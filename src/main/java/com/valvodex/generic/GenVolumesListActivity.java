@@ -169,7 +169,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
         // With no bonus volume the remaining time is Long.MIN_VALUE, so the badge shows. Example:
         // an update date 60000 ms ahead with a zero server offset gives 60000, which hides the
         // badge.
-        long timeRemained = (bonusVolume == null) ? Long.MIN_VALUE : bonusVolume.getUpdateDate().getTime() + serverTimeOffest - System.currentTimeMillis();
+        long timeRemained = (bonusVolume == null) ? Long.MIN_VALUE : bonusVolume.getNextUpdateDate().getTime() + serverTimeOffest - System.currentTimeMillis();
         View weeklyBonusBadge = getActionBar().getCustomView().findViewById(R.id.weeklyBonusBadge);
         // INVISIBLE keeps the badge's space in the action bar, so the layout does not shift.
         weeklyBonusBadge.setVisibility(timeRemained <= 0 ? View.VISIBLE : View.INVISIBLE);
@@ -299,7 +299,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 				// The sort result is read only on RESULT_OK, so a cancelled sort screen leaves the
 				// order unchanged.
 				String sortKey = data.getStringExtra("key");
-				GenVolumesManager.getSharedManager().getFamily().setSortKey(sortKey);
+				GenVolumesManager.getSharedManager().getFamily().setLibrarySortKey(sortKey);
 				GenVolumesListFragment mainFragment = getMainFragment();
 				if (mainFragment != null) {
 					mainFragment.reloadVolumesTable();
@@ -322,7 +322,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 				// bought, or a hidden volume opens its info instead of its puzzles.
 				if (selectedVolume == null) {
 					hideSideFragmaent();
-				} else if (selectedVolume.getIsMissing() || (!selectedVolume.getIsPurchased() && !selectedVolume.getIsFree()) || selectedVolume.getIsHidden()) {
+				} else if (selectedVolume.getIsMissing() || (!selectedVolume.getIsPurchased() && !selectedVolume.getIsFree()) || selectedVolume.getIsArchived()) {
 					showVolumeInfo(volumeId);
 				} else {
 					showVolumePuzzles(volumeId);
@@ -355,7 +355,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 
 		// Once a volume is hidden and it is the playing one (same object), playing state is
 		// cleared. The menu is rebuilt so now-solving gets disabled.
-		if (selectedVolume != null && selectedVolume.getIsHidden()) {
+		if (selectedVolume != null && selectedVolume.getIsArchived()) {
 			if (volumesManager.getPlayingVolume() == selectedVolume) {
 				volumesManager.setPlayingVolumeId(null);
 				volumesManager.setPlayingPuzzleId(null);

@@ -1103,6 +1103,16 @@ final public class GenVolumesManager {
 			this.addVolume(volume);
 		}
 
+		public void hideVolume(String volumeId) {
+			Volume volume = this.getVolumeWithId(volumeId);
+			if (volume != null) volume.setArchived(true);
+		}
+
+		public void unhideVolume(String volumeId) {
+			Volume volume = this.getVolumeWithId(volumeId);
+			if (volume != null) volume.setArchived(false);
+		}
+
 		public Boolean isVolumeMissing(String id) {
 			Volume volume = this.getVolumeWithId(id);
 			return (volume == null) ? true : volume.getIsMissing();

@@ -1,0 +1,6 @@
+package com.valvodex.fap;
+
+import com.valvodex.generic.GenSettingsActivity;
+
+public class FapSettingsActivity extends GenSettingsActivity {
+}

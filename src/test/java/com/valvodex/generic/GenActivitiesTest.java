@@ -1,0 +1,266 @@
+package com.valvodex.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvodex.AppTestBase;
+import com.valvodex.fap.FapPuzzleActivity;
+import com.valvodex.fap.FapSettingsActivity;
+import com.valvodex.stubs.PuzzleEngineView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The screens as a new user reaches them from the launcher.
+ */
+public class GenActivitiesTest extends AppTestBase {
+
+	private final GenVolumesManager manager = GenVolumesManager.getSharedManager();
+
+	@After
+	public void resetRatingPermission() {
+		GenericApplication.setCanPromptForRating(false);
+	}
+
+	private static GenVolumesListActivity startLibrary() {
+		return Robolectric.buildActivity(GenVolumesListActivity.class).setup().get();
+	}
+
+	/** Starts the screen that the activity asked for last, checking its class. */
+	private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	private List<String> ids(List<GenVolumesManager.Volume> volumes) {
+		return volumes.stream().map(GenVolumesManager.Volume::getVolumeId).collect(Collectors.toList());
+	}
+
+	private GenVolumesManager.Volume firstLibraryVolume() {
+		return manager.getFamily().getLibraryVolumes().get(0);
+	}
+
+	@Test
+	public void puzzleScreenPlaysTheCurrentPuzzleInTheEngine() {
+		GenVolumesListActivity library = startLibrary();
+		GenVolumesManager.Volume volume = firstLibraryVolume();
+		library.onVolumeSelected(volume.getVolumeId(), GenVolumeSelectAction.Open);
+		GenPuzzlesListActivity puzzles = follow(library, GenPuzzlesListActivity.class);
+		GenVolumesManager.Puzzle puzzle = volume.getPuzzles().get(1);
+
+		puzzles.onPuzzleSelected(puzzle.getPuzzleId());
+		FapPuzzleActivity screen = follow(puzzles, FapPuzzleActivity.class);
+
+		assertEquals(volume.getVolumeId(), manager.getPlayingVolumeId());
+		assertEquals(puzzle.getPuzzleId(), manager.getPlayingPuzzleId());
+		PuzzleEngineView engine = (PuzzleEngineView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(puzzle.getCaf(), engine.getCaf());
+		assertEquals(manager.getPuzzlePersistPath(puzzle.getPuzzleId()), engine.getPersistPath());
+
+		// the back control of the puzzles list goes up to the library
+		puzzles.getActionBar().getCustomView().findViewById(R.id.backButton).performClick();
+		assertTrue(puzzles.isFinishing());
+	}
+
+	@Test
+	public void nowSolvingReopensThePlayingPuzzle() {
+		GenVolumesManager.Volume volume = manager.getFamily().getLibraryVolumes().get(1);
+		String puzzleId = volume.getPuzzles().get(2).getPuzzleId();
+		manager.setPlayingVolumeId(volume.getVolumeId());
+		manager.setPlayingPuzzleId(puzzleId);
+		manager.setCurrentVolumeId(firstLibraryVolume().getVolumeId());
+		GenVolumesListActivity library = startLibrary();
+		idle();
+
+		assertTrue(shadowOf(library).getOptionsMenu().findItem(R.id.actionbutton_nowsolving).isEnabled());
+		assertTrue(shadowOf(library).clickMenuItem(R.id.actionbutton_nowsolving));
+
+		assertEquals(volume.getVolumeId(), manager.getCurrentVolumeId());
+		assertEquals(puzzleId, manager.getCurrentPuzzleId());
+		// the puzzle opens on top of its parents (library, puzzles list)
+		Intent last = null;
+		for (Intent i = shadowOf(library).getNextStartedActivity(); i != null; i = shadowOf(library).getNextStartedActivity()) {
+			last = i;
+		}
+		assertEquals(FapPuzzleActivity.class.getName(), last.getComponent().getClassName());
+	}
+
+	@Test
+	public void sortChangesTheLibraryOrder() {
+		GenVolumesListActivity library = startLibrary();
+		List<String> before = ids(manager.getFamily().getLibraryVolumes());
+
+		library.onSortSelected();
+		ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
+		GenVolumesSortActivity sort = Robolectric.buildActivity(GenVolumesSortActivity.class, request.intent).setup().get();
+		ListView choices = (ListView) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0);
+		choices.performItemClick(null, 3, 3);
+		assertTrue(sort.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(sort).getResultCode());
+		Intent result = shadowOf(sort).getResultIntent();
+		assertEquals(GenVolumesManager.SORT_NAME_KEY, result.getStringExtra("key"));
+		shadowOf(library).receiveResult(request.intent, Activity.RESULT_OK, result);
+
+		assertEquals(GenVolumesManager.SORT_NAME_KEY, manager.getFamily().getLibrarySortKey());
+		List<GenVolumesManager.Volume> sorted = new ArrayList<>(manager.getFamily().getLibraryVolumes());
+		List<String> after = ids(sorted);
+		sorted.sort(Comparator.comparing(GenVolumesManager.Volume::getName));
+		assertEquals(ids(sorted), after);
+		assertNotEquals(before, after);
+	}
+
+	@Test
+	public void hideArchivesAndClearsPlayingThenUnhideRestores() {
+		GenVolumesListActivity library = startLibrary();
+		GenVolumesManager.Volume volume = firstLibraryVolume();
+		String volumeId = volume.getVolumeId();
+		manager.setPlayingVolumeId(volumeId);
+		manager.setPlayingPuzzleId(volume.getPuzzles().get(0).getPuzzleId());
+
+		library.onVolumeSelected(volumeId, GenVolumeSelectAction.Hide);
+		assertTrue(ids(manager.getFamily().getArchivedVolumes()).contains(volumeId));
+		assertFalse(ids(manager.getFamily().getLibraryVolumes()).contains(volumeId));
+		assertNull(manager.getPlayingVolumeId());
+		assertNull(manager.getPlayingPuzzleId());
+
+		// an archived volume opens its info, not its puzzles
+		library.onVolumeSelected(volumeId, GenVolumeSelectAction.Open);
+		assertEquals(GenVolumeInfoActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+
+		library.onVolumeSelected(volumeId, GenVolumeSelectAction.Unhide);
+		assertTrue(ids(manager.getFamily().getLibraryVolumes()).contains(volumeId));
+		assertFalse(ids(manager.getFamily().getArchivedVolumes()).contains(volumeId));
+	}
+
+	@Test
+	public void settingsSwitchesChangeWhatTheListsShow() {
+		manager.getFamily().setMoreVolumesCount(2, 3);
+		GenVolumesListActivity library = startLibrary();
+		assertTrue(GenSettingsActivity.getShowTime());
+
+		library.onSettingsSelected();
+		FapSettingsActivity settings = follow(library, FapSettingsActivity.class);
+		((CompoundButton) settings.findViewById(R.id.showTimeSwitch)).performClick();
+		((CompoundButton) settings.findViewById(R.id.showTabletVolumesSwitch)).performClick();
+		assertFalse(GenSettingsActivity.getShowTime());
+		assertTrue(GenSettingsActivity.getShowTabletVolumes());
+
+		// on a phone the badge of the puzzles list now counts the tablet volumes too
+		library.onVolumeSelected(firstLibraryVolume().getVolumeId(), GenVolumeSelectAction.Open);
+		GenPuzzlesListActivity puzzles = follow(library, GenPuzzlesListActivity.class);
+		TextView backBadge = puzzles.getActionBar().getCustomView().findViewById(R.id.backBadge);
+		assertEquals("5", backBadge.getText().toString());
+
+		// help shows the rules
+		library.onHelpSelected();
+		follow(library, GenHelpActivity.class);
+	}
+
+	@Test
+	public void weeklyBonusButtonOpensTheBonusListWithItsListener() {
+		GenVolumesListActivity library = startLibrary();
+		idle();
+		ViewGroup bar = (ViewGroup) library.getActionBar().getCustomView();
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.weeklyBonusBadge).getVisibility());
+
+		bar.getChildAt(0).performClick();
+		String bonusId = manager.getFamily().getBonusVolumeId();
+		assertEquals(bonusId, manager.getCurrentVolumeId());
+		Intent intent = shadowOf(library).getNextStartedActivity();
+		assertEquals(bonusId, intent.getStringExtra("selectedVolumeId"));
+
+		ActivityController<GenPuzzlesListActivity> controller = Robolectric.buildActivity(GenPuzzlesListActivity.class, intent).setup();
+		GenPuzzlesBonusListFragment fragment = (GenPuzzlesBonusListFragment) controller.get().getFragmentManager().findFragmentByTag("puzzlesListBonusFragment");
+		assertSame(controller.get(), fragment.requireListener());
+
+		// a restored fragment gets the new activity as its listener
+		controller.recreate();
+		fragment = (GenPuzzlesBonusListFragment) controller.get().getFragmentManager().findFragmentByTag("puzzlesListBonusFragment");
+		assertSame(controller.get(), fragment.requireListener());
+	}
+
+	@Test
+	public void doubleBackExitsOnlyWithinTheDelay() {
+		GenVolumesListActivity library = startLibrary();
+		library.onBackPressed();
+		assertFalse(library.isFinishing());
+		assertEquals(library.getString(R.string.GenToastClickBackToExit), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		library.onBackPressed();
+		assertFalse(library.isFinishing());
+		library.onBackPressed();
+		assertTrue(library.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+	public void wideScreenOpensPuzzlesInTheSidePane() {
+		GenVolumesListActivity library = startLibrary();
+		idle();
+		GenPuzzlesListFragment side = (GenPuzzlesListFragment) library.getFragmentManager().findFragmentById(R.id.fragment_side_view);
+		assertNotNull(side);
+		assertEquals(manager.getCurrentVolumeId(), side.getArguments().getString("selectedVolumeId"));
+
+		String otherId = manager.getFamily().getLibraryVolumes().get(2).getVolumeId();
+		library.onVolumeSelected(otherId, GenVolumeSelectAction.Open);
+		idle();
+		assertNull(shadowOf(library).getNextStartedActivity());
+		assertEquals(otherId, side.getArguments().getString("selectedVolumeId"));
+	}
+
+	@Test
+	public void ratingPromptShowsOnceWhenAllowedAfterEnoughEvents() {
+		startLibrary();
+		Appirater.userDidSignificantEvent(false);
+		Appirater.userDidSignificantEvent(false);
+		GenericApplication.setCanPromptForRating(true);
+		Appirater.checkRatingConditionsAndPrompt();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // too few events
+
+		Appirater.userDidSignificantEvent(false);
+		GenericApplication.setCanPromptForRating(false);
+		Appirater.checkRatingConditionsAndPrompt();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // not allowed now
+
+		GenericApplication.setCanPromptForRating(true);
+		Appirater.userDidSignificantEvent(true);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(GenericApplication.getAppContext().getString(R.string.GenScreensRateAlertTitle), shadowOf(alert).getTitle().toString());
+
+		ShadowAlertDialog.reset();
+		GenericApplication.setCanPromptForRating(true);
+		Appirater.userDidSignificantEvent(true);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // only once
+	}
+}

@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.app.TaskStackBuilder;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 /**
@@ -19,7 +18,6 @@ public class GenericActivity extends Activity {
 
 	protected void setCustomActionBar(int layoutRes) {
 		ActionBar actionBar = getActionBar();
-		if (actionBar == null) return;
 		actionBar.setCustomView(layoutRes);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		View back = actionBar.getCustomView().findViewById(R.id.backButton);
@@ -86,8 +84,9 @@ public class GenericActivity extends Activity {
 		} else if (shouldUpRecreateTask(upIntent)) {
 			TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
 			finish();
-		} else {
-			navigateUpTo(upIntent);
+		} else if (!navigateUpTo(upIntent)) {
+			// The parent could not be reached: this screen simply closes.
+			finish();
 		}
 	}
 }

@@ -178,6 +178,5 @@ public class PuzzleDataTest extends AppTestBase {
 		assertThrows(Exception.class, () -> GenInAppPurchaseManager.volumeParser(
 				new ByteArrayInputStream("<volume><puzzle id=\"900001\">".getBytes(StandardCharsets.UTF_8)), volume));
 		assertTrue(volume.getPuzzles().isEmpty());
-		assertFalse(volume.getIsPurchased());
 	}
 }

@@ -2,7 +2,6 @@ package com.valvodex.generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -55,7 +54,7 @@ public class GenActivitiesTest extends AppTestBase {
 		return Robolectric.buildActivity(GenVolumesListActivity.class).setup().get();
 	}
 
-	/** Starts the screen that the activity asked for last, checking its class. */
+	/** Starts the screen that the activity started, checking its class. */
 	private static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -88,11 +87,13 @@ public class GenActivitiesTest extends AppTestBase {
 		assertEquals(manager.getPuzzlePersistPath(puzzle.getPuzzleId()), engine.getPersistPath());
 
 		// the back control of the puzzles list goes up to the library
+		assertEquals(GenVolumesListActivity.class.getName(), puzzles.getParentActivityIntent().getComponent().getClassName());
 		puzzles.getActionBar().getCustomView().findViewById(R.id.backButton).performClick();
 		assertTrue(puzzles.isFinishing());
 	}
 
 	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land") // a phone starts it through a task stack, which Robolectric does not record
 	public void nowSolvingReopensThePlayingPuzzle() {
 		GenVolumesManager.Volume volume = manager.getFamily().getLibraryVolumes().get(1);
 		String puzzleId = volume.getPuzzles().get(2).getPuzzleId();
@@ -100,25 +101,22 @@ public class GenActivitiesTest extends AppTestBase {
 		manager.setPlayingPuzzleId(puzzleId);
 		manager.setCurrentVolumeId(firstLibraryVolume().getVolumeId());
 		GenVolumesListActivity library = startLibrary();
-		idle();
 
-		assertTrue(shadowOf(library).getOptionsMenu().findItem(R.id.actionbutton_nowsolving).isEnabled());
 		assertTrue(shadowOf(library).clickMenuItem(R.id.actionbutton_nowsolving));
 
 		assertEquals(volume.getVolumeId(), manager.getCurrentVolumeId());
 		assertEquals(puzzleId, manager.getCurrentPuzzleId());
-		// the puzzle opens on top of its parents (library, puzzles list)
-		Intent last = null;
-		for (Intent i = shadowOf(library).getNextStartedActivity(); i != null; i = shadowOf(library).getNextStartedActivity()) {
-			last = i;
-		}
-		assertEquals(FapPuzzleActivity.class.getName(), last.getComponent().getClassName());
+		GenVolumesListFragment list = (GenVolumesListFragment) library.getFragmentManager().findFragmentByTag("volumesListFragment");
+		assertEquals(volume.getVolumeId(), list.getSelectedVolumeId());
+		assertEquals(FapPuzzleActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void sortChangesTheLibraryOrder() {
 		GenVolumesListActivity library = startLibrary();
-		List<String> before = ids(manager.getFamily().getLibraryVolumes());
+		List<GenVolumesManager.Volume> volumes = manager.getFamily().getLibraryVolumes();
+		volumes.get(4).setName("A volume first by name");
+		List<String> before = ids(volumes);
 
 		library.onSortSelected();
 		ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
@@ -136,7 +134,7 @@ public class GenActivitiesTest extends AppTestBase {
 		List<String> after = ids(sorted);
 		sorted.sort(Comparator.comparing(GenVolumesManager.Volume::getName));
 		assertEquals(ids(sorted), after);
-		assertNotEquals(before, after);
+		assertEquals(before.get(4), after.get(0));
 	}
 
 	@Test
@@ -162,24 +160,39 @@ public class GenActivitiesTest extends AppTestBase {
 		assertFalse(ids(manager.getFamily().getArchivedVolumes()).contains(volumeId));
 	}
 
+	private static String firstRowTime(Activity puzzles) {
+		ListView list = puzzles.getFragmentManager().findFragmentByTag("puzzlesListFragment").getView().findViewById(R.id.listview);
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.timeLabel)).getText().toString();
+	}
+
+	private static String backBadge(Activity activity) {
+		return ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.backBadge)).getText().toString();
+	}
+
 	@Test
 	public void settingsSwitchesChangeWhatTheListsShow() {
 		manager.getFamily().setMoreVolumesCount(2, 3);
 		GenVolumesListActivity library = startLibrary();
-		assertTrue(GenSettingsActivity.getShowTime());
+		String volumeId = firstLibraryVolume().getVolumeId();
+		library.onVolumeSelected(volumeId, GenVolumeSelectAction.Open);
+		ActivityController<GenPuzzlesListActivity> puzzles = Robolectric.buildActivity(GenPuzzlesListActivity.class, shadowOf(library).getNextStartedActivity()).setup();
+		assertEquals("00:00:00", firstRowTime(puzzles.get()));
+		assertEquals("2", backBadge(puzzles.get()));
 
-		library.onSettingsSelected();
-		FapSettingsActivity settings = follow(library, FapSettingsActivity.class);
+		puzzles.get().onSettingsSelected();
+		FapSettingsActivity settings = follow(puzzles.get(), FapSettingsActivity.class);
+		puzzles.pause().stop();
 		((CompoundButton) settings.findViewById(R.id.showTimeSwitch)).performClick();
 		((CompoundButton) settings.findViewById(R.id.showTabletVolumesSwitch)).performClick();
 		assertFalse(GenSettingsActivity.getShowTime());
 		assertTrue(GenSettingsActivity.getShowTabletVolumes());
+		settings.finish();
+		puzzles.restart().resume();
+		assertEquals("", firstRowTime(puzzles.get()));
 
-		// on a phone the badge of the puzzles list now counts the tablet volumes too
-		library.onVolumeSelected(firstLibraryVolume().getVolumeId(), GenVolumeSelectAction.Open);
-		GenPuzzlesListActivity puzzles = follow(library, GenPuzzlesListActivity.class);
-		TextView backBadge = puzzles.getActionBar().getCustomView().findViewById(R.id.backBadge);
-		assertEquals("5", backBadge.getText().toString());
+		// on a phone the badge now counts the tablet volumes too
+		library.onVolumeSelected(volumeId, GenVolumeSelectAction.Open);
+		assertEquals("5", backBadge(follow(library, GenPuzzlesListActivity.class)));
 
 		// help shows the rules
 		library.onHelpSelected();

@@ -122,11 +122,14 @@ public class GenFragmentsTest extends AppTestBase {
 	public void missingVolumeOffersTheDownloadOfItsPuzzles() {
 		GenVolumesManager.Volume volume = shopVolume("com.example.vol.901", "");
 		volume.setIsPurchased(true);
+		volume.setVolumeUrl("file:///nonexistent/volume.xml");
 		GenPuzzlesListActivity activity = start(GenPuzzlesListActivity.class, volume.getVolumeId());
 		View download = activity.findViewById(R.id.downloadButton);
 		assertEquals(View.VISIBLE, download.getVisibility());
 		download.performClick();
 		assertTrue(activity.isShowingWaitDialog());
+		waitFor(() -> !activity.isShowingWaitDialog());
+		assertEquals(activity.getString(R.string.GenStoreErrorDownload), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -134,12 +137,14 @@ public class GenFragmentsTest extends AppTestBase {
 		shopVolume("com.example.vol.900", "$0.99");
 		GenVolumesManager.Volume hidden = family.getLibraryVolumes().get(0);
 		family.hideVolume(hidden.getVolumeId());
-		family.setMoreVolumesCount(2, 0);
 		GenVolumesListActivity library = start(GenVolumesListActivity.class, null);
 		ListView list = listOf(library, "volumesListFragment");
 		assertEquals(4, list.getCount());
 		assertEquals(Arrays.asList("Info", "Synchronize", "Reset", "Hide"), actionsOf(list, 0));
-		assertEquals("2", ((TextView) library.findViewById(R.id.moreBadge)).getText().toString());
+		// a catalog update in the background refreshes the count of more volumes
+		family.setMoreVolumesCount(7, 0);
+		GenNotificationCenter.getSharedCenter().postNotification("systemCatalogUpdated", null, null);
+		assertEquals("7", ((TextView) library.findViewById(R.id.moreBadge)).getText().toString());
 
 		library.findViewById(R.id.shopButton).performClick();
 		assertEquals(1, list.getCount());
@@ -219,7 +224,7 @@ public class GenFragmentsTest extends AppTestBase {
 	public void bonusRowsCountDownAndRefreshWarnsWhenExpired() throws Exception {
 		OffsetDateTime now = OffsetDateTime.now();
 		String xml = "<volume nextUpdate=\"" + now.minusHours(1) + "\"><puzzle id=\"900001\" name=\"1\" size=\"5x5\" difficulty=\"2\""
-				+ " publishStart=\"" + now.minusDays(1) + "\" publishStop=\"" + now.plusDays(2) + "\"/></volume>";
+				+ " publishStart=\"" + now.minusDays(1) + "\" publishStop=\"" + now.plusHours(36) + "\"/></volume>";
 		GenVolumesManager.Volume bonus = family.getBonusVolume();
 		GenInAppPurchaseManager.volumeParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), bonus);
 		GenPuzzlesListActivity activity = start(GenPuzzlesListActivity.class, bonus.getVolumeId());
@@ -227,9 +232,9 @@ public class GenFragmentsTest extends AppTestBase {
 
 		View row = row(listOf(activity, "puzzlesListBonusFragment"), 0);
 		assertEquals("Expires in 2 days", text(row, R.id.expireLabel));
-		// two of the three days remain: six of the eight bars are lit
-		assertEquals(1f, row.findViewById(R.id.expireView6).getAlpha(), 0f);
-		assertEquals(0.3f, row.findViewById(R.id.expireView7).getAlpha(), 0f);
+		// 36 of the 60 hours remain: five of the eight bars are lit
+		assertEquals(1f, row.findViewById(R.id.expireView5).getAlpha(), 0f);
+		assertEquals(0.3f, row.findViewById(R.id.expireView6).getAlpha(), 0f);
 		assertEquals(activity.getString(R.string.GenBonusVolumeHeaderCounterExpired), text(activity.getWindow().getDecorView(), R.id.counterLabel));
 
 		activity.findViewById(R.id.refreshButton).performClick();

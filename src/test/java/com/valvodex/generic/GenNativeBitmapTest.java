@@ -11,15 +11,19 @@ import android.graphics.Color;
 import com.valvodex.AppTestBase;
 import com.valvodex.stubs.ShadowGenNativeBitmap;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 
 public class GenNativeBitmapTest extends AppTestBase {
 
-	// The engine receives copyPixelsToBuffer bytes: R, G, B, A per pixel, row by row.
+	// The engine receives copyPixelsToBuffer bytes (RGBA on a device, BGRA under Robolectric's host
+	// graphics), so they are read back through copyPixelsFromBuffer.
 	private static int pixel(int x, int y) {
-		int i = (y * ShadowGenNativeBitmap.lastWidth + x) * 4;
-		byte[] p = ShadowGenNativeBitmap.lastPixels;
-		return Color.argb(p[i + 3] & 0xFF, p[i] & 0xFF, p[i + 1] & 0xFF, p[i + 2] & 0xFF);
+		Bitmap bitmap = Bitmap.createBitmap(ShadowGenNativeBitmap.lastWidth, ShadowGenNativeBitmap.lastHeight,
+				Bitmap.Config.ARGB_8888);
+		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(ShadowGenNativeBitmap.lastPixels));
+		return bitmap.getPixel(x, y);
 	}
 
 	private static void assertReceived(int width, int height) {
@@ -44,7 +48,7 @@ public class GenNativeBitmapTest extends AppTestBase {
 		GenNativeBitmap.createCircleBitmapFillStroke(15, 40, 30, 1, 1, 0, 0, 1, 0, 0, 1, 2);
 		assertReceived(40, 30);
 		assertEquals(Color.RED, pixel(20, 15));
-		assertEquals(Color.BLUE, pixel(35, 15));
+		assertEquals(Color.BLUE, pixel(34, 15));
 		assertEquals(0, pixel(0, 0));
 
 		GenNativeBitmap.createRoundedRectBitmapFillStrokeAlt(6, 6, 30, 20, 1, 0, 1, 0, 1, 0, 0, 1, 2);

@@ -62,6 +62,8 @@ public class GenVolumeInfoActivity extends GenericActivity implements
         GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadSuccess", null, onVolumeDownloadSuccess);
         GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadFailure", null, onVolumeDownloadFailure);
         GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, onVolumesUpdated);
+        GenNotificationCenter.getSharedCenter().addObserver("systemProductUpdateSuccess", null, onVolumeMetadataUpdate);
+        GenNotificationCenter.getSharedCenter().addObserver("systemProductUpdateFailure", null, onVolumeMetadataUpdate);
         super.onStart();
     }
     
@@ -72,6 +74,7 @@ public class GenVolumeInfoActivity extends GenericActivity implements
         GenNotificationCenter.getSharedCenter().removeObserver(onVolumeDownloadSuccess);
         GenNotificationCenter.getSharedCenter().removeObserver(onVolumeDownloadFailure);
         GenNotificationCenter.getSharedCenter().removeObserver(onVolumesUpdated);
+        GenNotificationCenter.getSharedCenter().removeObserver(onVolumeMetadataUpdate);
         super.onStop();
     }
 
@@ -241,6 +244,18 @@ public class GenVolumeInfoActivity extends GenericActivity implements
         }
     };
     
+    /**
+     * Closes the synchronize wait dialog once the product metadata is no longer downloading.
+     */
+    private GenNotificationCenter.Observer onVolumeMetadataUpdate = new GenNotificationCenter.Observer() {
+        @Override
+        public void onNotification(GenNotificationCenter.Notification notification) {
+            String volumeId = (String)notification.getUserInfo().get("productId");
+            if (isShowingWaitDialog() && !GenInAppPurchaseManager.getSharedManager().isDownloadingProductMetadata(volumeId))
+                hideWaitDialog();
+        }
+    };
+
     private GenNotificationCenter.Observer onVolumesUpdated = new GenNotificationCenter.Observer() {
         @Override
         public void onNotification(GenNotificationCenter.Notification notification) {

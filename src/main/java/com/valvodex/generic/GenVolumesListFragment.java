@@ -163,8 +163,8 @@ public class GenVolumesListFragment extends Fragment implements AdapterView.OnIt
 		TextView moreBadge = view.findViewById(R.id.moreBadge);
 		moreBadge.setText(String.format("%d", more));
 		moreBadge.setVisibility(more > 0 ? View.VISIBLE : View.INVISIBLE);
-		// Only the library and shop orders can be changed.
-		boolean sortable = dataSource == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY || dataSource == GenVolumesManager.VOLUMES_DATASOURCE_SHOP;
+		// The sort screen orders the library only.
+		boolean sortable = dataSource == GenVolumesManager.VOLUMES_DATASOURCE_LIBRARY;
 		view.findViewById(R.id.sortButton).setVisibility(sortable ? View.VISIBLE : View.GONE);
 	}
 

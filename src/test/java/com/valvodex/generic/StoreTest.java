@@ -178,6 +178,13 @@ public class StoreTest extends AppTestBase {
 		assertTrue(wasPosted("systemProductUpdateSuccess"));
 		assertFalse(GenInAppPurchaseManager.getSharedManager().isDownloadingProductMetadata(FREE));
 		assertEquals("Starter Pack 4", family().getVolumeWithId(FREE).getName());
+
+		// The info screen's wait dialog closes too.
+		GenVolumeInfoActivity info = Robolectric.buildActivity(GenVolumeInfoActivity.class,
+				new Intent().putExtra("selectedVolumeId", FREE)).setup().get();
+		info.onVolumeSelected(FREE, GenVolumeSelectAction.Syncronize);
+		assertTrue(info.isShowingWaitDialog());
+		waitFor(() -> !info.isShowingWaitDialog());
 	}
 
 	@Test

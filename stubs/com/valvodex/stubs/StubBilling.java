@@ -1,3 +1,4 @@
+// Stands in for the platform billing service: it takes no payment and always answers unpaid.
 package com.valvodex.stubs;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stands in for the store server (configuration, server time, catalog, products, weekly bonus, news).
 package com.valvodex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.FileObserver;
 
@@ -91,7 +93,11 @@ public class PuzzleDataTest extends AppTestBase {
 		volume(3).setName("kept");
 		volume(4).setName("emptied");
 		volume(4).setPuzzles(new ArrayList<>());
+		SharedPreferences settings = app().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+		settings.edit().putBoolean("Settings-ShowTabletOnlyVolumes", true).commit();
 		restart();
+		// Every start removes the tablet-only setting.
+		assertFalse(settings.contains("Settings-ShowTabletOnlyVolumes"));
 		assertEquals("kept", volume(0).getName());
 		assertEquals("kept", volume(3).getName());
 		assertEquals(app().getString(R.string.FapInternalVolumeName2).replace(" - ", "\n"), volume(4).getName());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 
 import com.valvodex.AppTestBase;
 import com.valvodex.stubs.StubServer;
@@ -222,6 +223,14 @@ public class StoreTest extends AppTestBase {
 		File page = new File(GenAppUtils.getDataDirRoot(), "mobilenews/index.html");
 		assertEquals(android.net.Uri.fromFile(page).toString(), url);
 		assertTrue(new String(Files.readAllBytes(page.toPath())).contains("New puzzles"));
+
+		// With bonus puzzles in place, the bonus list's footer loads the news.
+		GenInAppPurchaseManager.getSharedManager().downloadBonusProduct(null);
+		waitFor(() -> wasPosted("systemProductDownloadSuccess"));
+		GenPuzzlesListActivity bonusList = Robolectric.buildActivity(GenPuzzlesListActivity.class,
+				new Intent().putExtra("selectedVolumeId", family().getBonusVolumeId())).setup().get();
+		idle();
+		assertEquals(url, shadowOf((WebView) bonusList.findViewById(R.id.mobileNewsWebView)).getLastLoadedUrl());
 	}
 
 	@Test

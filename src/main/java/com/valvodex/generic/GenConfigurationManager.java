@@ -104,6 +104,10 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
             }
 
             Log.d("CPConfigurationManager: Mobile news data download success");
+            // A new resources list starts clean, whatever became of the last one.
+            error = false;
+            count = 0;
+            total = 0;
 
             XmlPullParser xrp = Xml.newPullParser();
             try {
@@ -378,7 +382,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
                 if (!enforced) {
                     builder.setPositiveButton(R.string.GenButtonTitleUpdate, (dialog, id) -> {
                         Uri uri = Uri.parse(settings.getString(UPDATE_URL, ""));
-                        GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+                        GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         // Inside this dialog the check always holds, so the app exits after
                         // opening the update URL.
                         if (curVersion < updateVersion) {
@@ -404,9 +408,9 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
                 });
                 if (!enforced) {
                     builder.setPositiveButton(R.string.GenButtonTitleUpdate, (dialog, id) -> {
-                        Uri uri = Uri.parse(settings.getString(UPDATE_URL, ""));
-                        GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri));
-                        // After the store is opened, the app exits only when the version is also
+                        Uri uri = Uri.parse(settings.getString(MESSAGE_URL, ""));
+                        GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        // After the message URL is opened, the app exits only when the version is also
                         // below the required update version.
                         if (curVersion < updateVersion) {
                             System.exit(0);

@@ -142,8 +142,9 @@ public class GenNativeBitmap {
 		}
 
 		// A center-aligned paint draws each line around its x origin, so the origin moves to
-		// mid-width. Other alignments keep x at 0.
-		int xPos = alignment == -1 || alignment == 1 ? 0 : width/2;
+		// mid-width; a right-aligned one ends each line there, so it moves to the right edge.
+		// Left alignment keeps x at 0.
+		int xPos = alignment == -1 ? 0 : alignment == 1 ? width : width/2;
 		// Shifts the layout by the font's top gap minus the first line's height. With a line
 		// height of 20 and a gap of 19, drawing starts 1 pixel higher.
 		int yPos = lineGap - textHeight;

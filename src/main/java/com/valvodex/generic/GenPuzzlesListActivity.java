@@ -25,6 +25,17 @@ public class GenPuzzlesListActivity extends GenericActivity implements
         setContentView(R.layout.activity_puzzles_list);
         setCustomActionBar(R.layout.activity_puzzles_list_action_bar);
 
+        // apply parameters
+        
+        Bundle extras = getIntent().getExtras();
+        // An empty bundle stands in for missing extras because the same bundle is reused below as
+        // the fragment arguments.
+        if (extras == null)
+        	extras = new Bundle();
+        String volumeId = extras.getString("selectedVolumeId");
+        if (volumeId != null)
+            GenVolumesManager.getSharedManager().setCurrentVolumeId(volumeId);
+        
         // use the weekly bonus title image for the bonus volume
         
         String vid = GenVolumesManager.getSharedManager().getCurrentVolumeId();
@@ -45,17 +56,6 @@ public class GenPuzzlesListActivity extends GenericActivity implements
         backBadge.setText(String.format("%d", more));
         backBadge.setVisibility(more > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        // apply parameters
-        
-        Bundle extras = getIntent().getExtras();
-        // An empty bundle stands in for missing extras because the same bundle is reused below as
-        // the fragment arguments.
-        if (extras == null)
-        	extras = new Bundle();
-        String volumeId = extras.getString("selectedVolumeId");
-        if (volumeId != null)
-            GenVolumesManager.getSharedManager().setCurrentVolumeId(volumeId);
-        
 		// check that the layout has a fragment container
 		if (findViewById(R.id.fragment_main) != null) {
 			// do not add fragment if it was restored after rotation or other

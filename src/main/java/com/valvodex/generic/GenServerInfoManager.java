@@ -137,7 +137,7 @@ public class GenServerInfoManager
 	}
 
 	public Date getServerDate() {
-	    final long curTime = (new Date()).getTime() + getTimeOffset();
+	    final long curTime = (new Date()).getTime() - getTimeOffset();
 	    return new Date(curTime);
     }
 }

@@ -50,10 +50,20 @@ public class GenVolumeInfoFragment extends Fragment {
 		});
 	}
 
+	// Synchronize brings new metadata while this screen shows.
+	private final GenNotificationCenter.Observer onVolumesUpdated = notification -> reloadVolumeInfo();
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		reloadVolumeInfo();
+		GenNotificationCenter.getSharedCenter().addObserver("systemVolumesUpdated", null, onVolumesUpdated);
+	}
+
+	@Override
+	public void onPause() {
+		GenNotificationCenter.getSharedCenter().removeObserver(onVolumesUpdated);
+		super.onPause();
 	}
 
 	private void reloadVolumeInfo() {

@@ -132,6 +132,8 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 		GenNotificationCenter.getSharedCenter().addObserver("systemProductPurchaseSuccess", null, onVolumePurchaseSuccess);
 		GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadSuccess", null, onVolumeDownloadSuccess);
 		GenNotificationCenter.getSharedCenter().addObserver("systemProductDownloadFailure", null, onVolumeDownloadFailure);
+		// Notifications posted while stopped were missed, so "Now solving" is rebuilt here.
+		invalidateOptionsMenu();
 
 		// A new handler and runnable are made on each start. The badge is refreshed at once, then
 		// every 60000 ms until onStop removes the callback.

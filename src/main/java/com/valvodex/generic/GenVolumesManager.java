@@ -307,6 +307,8 @@ final public class GenVolumesManager {
 	}
 
 	private void addDataAtPath(byte[] data, String keyPath) {
+		// The object decoded from the old data must not outlive it.
+		this.removeCachedObject(keyPath);
 		FileOutputStream outputStream = null;
 		try {
 			File path = new File(GenericApplication.getAppContext().getFilesDir().getAbsolutePath(), keyPath);

@@ -2,6 +2,7 @@ package com.valvodex.generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -216,10 +219,46 @@ public class GenActivitiesTest extends AppTestBase {
 		GenPuzzlesBonusListFragment fragment = (GenPuzzlesBonusListFragment) controller.get().getFragmentManager().findFragmentByTag("puzzlesListBonusFragment");
 		assertSame(controller.get(), fragment.requireListener());
 
+		assertEquals(BONUS_TITLE_COLOR, titleColor(controller.get()));
+
 		// a restored fragment gets the new activity as its listener
 		controller.recreate();
 		fragment = (GenPuzzlesBonusListFragment) controller.get().getFragmentManager().findFragmentByTag("puzzlesListBonusFragment");
 		assertSame(controller.get(), fragment.requireListener());
+
+		// an ordinary volume opened after it gets the puzzles title
+		library.onVolumeSelected(firstLibraryVolume().getVolumeId(), GenVolumeSelectAction.Open);
+		assertNotEquals(BONUS_TITLE_COLOR, titleColor(follow(library, GenPuzzlesListActivity.class)));
+	}
+
+	private static final int BONUS_TITLE_COLOR = 0xffe08a1e;
+
+	private static int titleColor(Activity puzzles) {
+		ImageView title = puzzles.getActionBar().getCustomView().findViewById(R.id.titleImage);
+		return ((BitmapDrawable) title.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void nowSolvingIsEnabledBackInTheLibraryAfterPlaying() {
+		ActivityController<GenVolumesListActivity> library = Robolectric.buildActivity(GenVolumesListActivity.class).setup();
+		assertFalse(nowSolvingEnabled(library.get()));
+		GenVolumesManager.Volume volume = firstLibraryVolume();
+		library.get().onVolumeSelected(volume.getVolumeId(), GenVolumeSelectAction.Open);
+		library.pause().stop();
+		GenPuzzlesListActivity puzzles = follow(library.get(), GenPuzzlesListActivity.class);
+		puzzles.onPuzzleSelected(volume.getPuzzles().get(0).getPuzzleId());
+		follow(puzzles, FapPuzzleActivity.class);
+
+		library.restart().resume();
+		idle();
+		assertTrue(nowSolvingEnabled(library.get()));
+	}
+
+	/** Whether the action bar shows "Now solving" enabled. */
+	private static boolean nowSolvingEnabled(Activity activity) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.GenNowSolving), View.FIND_VIEWS_WITH_TEXT);
+		return found.size() == 1 && found.get(0).isEnabled();
 	}
 
 	@Test

@@ -79,6 +79,9 @@ public class GenNativeBitmapTest extends AppTestBase {
 		assertTrue(ShadowGenNativeBitmap.lastHeight >= 20 && ShadowGenNativeBitmap.lastHeight <= 40);
 		assertEquals(Color.WHITE, pixel(0, 0));
 		assertTrue(hasDarkPixel());
+		// right-aligned text ends at the right edge
+		GenNativeBitmap.createBitmapForText("Hello", "sans-serif", 20, 1, 100, 0, 1, 1, 1, 1, 1, 0, 0, 0);
+		assertTrue(hasDarkPixel());
 
 		// A drawable is found by name and tinted white.
 		Bitmap icon = BitmapFactory.decodeResource(GenericApplication.getAppResources(),

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.valvodex.AppTestBase;
 import com.valvodex.stubs.StubServer;
@@ -26,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Configuration, catalog, downloads, purchase, metadata, weekly bonus, server time and mobile news
@@ -103,6 +107,18 @@ public class StoreTest extends AppTestBase {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals(string(R.string.GenGameUpdateRequiredAlertMessage), message(alert));
+
+		// A message's Update opens the message's own address in a new task.
+		StubServer.setConfiguration("configuration-message.plist");
+		configure();
+		controller.pause().resume();
+		alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A new volume is out.", message(alert));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(StubServer.ADDRESS + "news/index.html", view.getDataString());
+		assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
@@ -172,6 +188,7 @@ public class StoreTest extends AppTestBase {
 	public void synchronizeRefreshesMetadata() {
 		configure();
 		family().getVolumeWithId(FREE).setName("Old name");
+		family().getVolumeWithId(FREE).setLargeThumbnail(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		GenVolumesListActivity activity = Robolectric.buildActivity(GenVolumesListActivity.class).setup().get();
 		activity.onVolumeSelected(FREE, GenVolumeSelectAction.Syncronize);
 		assertTrue(GenInAppPurchaseManager.getSharedManager().isDownloadingProductMetadata(FREE));
@@ -179,13 +196,17 @@ public class StoreTest extends AppTestBase {
 		assertTrue(wasPosted("systemProductUpdateSuccess"));
 		assertFalse(GenInAppPurchaseManager.getSharedManager().isDownloadingProductMetadata(FREE));
 		assertEquals("Starter Pack 4", family().getVolumeWithId(FREE).getName());
+		// the downloaded thumbnail replaces the one decoded before
+		assertEquals(120, family().getVolumeWithId(FREE).getLargeThumbnail().getWidth());
 
-		// The info screen's wait dialog closes too.
+		// The info screen's wait dialog closes and it shows the new metadata.
+		family().getVolumeWithId(FREE).setName("Old name");
 		GenVolumeInfoActivity info = Robolectric.buildActivity(GenVolumeInfoActivity.class,
 				new Intent().putExtra("selectedVolumeId", FREE)).setup().get();
-		info.onVolumeSelected(FREE, GenVolumeSelectAction.Syncronize);
+		info.findViewById(R.id.syncronizeButton).performClick();
 		assertTrue(info.isShowingWaitDialog());
 		waitFor(() -> !info.isShowingWaitDialog());
+		assertEquals("Starter Pack 4", ((TextView) info.findViewById(R.id.nameLabel)).getText().toString());
 	}
 
 	@Test
@@ -202,6 +223,7 @@ public class StoreTest extends AppTestBase {
 			GenVolumesManager.BonusPuzzle bonusPuzzle = (GenVolumesManager.BonusPuzzle) puzzle;
 			assertTrue(bonusPuzzle.getPublishStartDate().before(bonusPuzzle.getPublishStopDate()));
 			assertTrue(bonusPuzzle.getPublishStopDate().after(now));
+			assertFalse(bonusPuzzle.getVariant().isEmpty());
 		}
 	}
 
@@ -212,11 +234,21 @@ public class StoreTest extends AppTestBase {
 		assertTrue(prefs("info").contains("Time offset"));
 		// The server answers whole seconds of this clock.
 		assertTrue(Math.abs(GenServerInfoManager.getSharedManager().getTimeOffset()) < 3000);
+
+		// With the server an hour behind, its date is an hour before this clock's.
+		prefs("info").edit().putString("Time offset", "3600000").commit();
+		assertEquals(new Date().getTime() - 3600000, GenServerInfoManager.getSharedManager().getServerDate().getTime(), 2000);
 	}
 
 	@Test
 	public void mobileNewsLandsInDataDirectory() throws Exception {
 		configure();
+		// A batch with a missing resource is dropped; the next one starts clean.
+		String resourcesUrl = prefs("config").getString("Mobile News Resources URL", "");
+		prefs("config").edit().putString("Mobile News Resources URL", StubServer.ADDRESS + "news/resources-missing.xml").commit();
+		GenConfigurationManager.getSharedManager().reloadMobileNewsData();
+		waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Mobile news resource download error")));
+		prefs("config").edit().putString("Mobile News Resources URL", resourcesUrl).commit();
 		GenConfigurationManager.getSharedManager().performTimedActions();
 		waitFor(() -> !GenAppUtils.getMobileNewsURL().isEmpty());
 		String url = GenAppUtils.getMobileNewsURL();

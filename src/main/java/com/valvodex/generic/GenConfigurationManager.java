@@ -410,8 +410,8 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
                     builder.setPositiveButton(R.string.GenButtonTitleUpdate, (dialog, id) -> {
                         Uri uri = Uri.parse(settings.getString(MESSAGE_URL, ""));
                         GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        // After the message URL is opened, the app exits only when the version is also
-                        // below the required update version.
+                        // After the message URL is opened, the app exits only when the version is
+                        // also below the required update version.
                         if (curVersion < updateVersion) {
                             System.exit(0);
                         }

@@ -522,7 +522,7 @@ public class Fill_a_PixApplication extends GenericApplication {
                     GenVolumesManager.getSharedManager().getFamily().getVolumes().size());
 		}
 		
-		builtinVolumesCount = 2;
+		builtinVolumesCount = builtinVolumes.size();
 
         orderBuiltinVolumes(builtinVolumes);
 	}

@@ -161,9 +161,9 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
                                         if (!file.exists())
                                             file.createNewFile();
 
-                                        FileOutputStream fos = new FileOutputStream(file);
-                                        fos.write(data);
-                                        fos.close();
+                                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                                            fos.write(data);
+                                        }
 
                                     } catch (Exception e) {
                                         Log.e("GenConfigurationManager: Mobile news failed to write file: %s", file.toString());
@@ -215,6 +215,8 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A list cut short must not finish with the resources read so far.
+                setError(true);
             }
         }
     };

@@ -17,6 +17,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -217,7 +218,7 @@ public class GenNativeBitmap {
 			fillPaint.setStyle(Paint.Style.FILL);
 			fillPaint.setARGB((int) (fillAlpha*255.0),(int)(fillRed*255.0), (int)(fillGreen*255.0), (int)(fillBlue*255.0));
 			fillPaint.setAntiAlias(true);
-			canvas.drawRoundRect(new RectF(strokeWidth, strokeWidth, width - (strokeWidth *2), height - (strokeWidth *2)), cornerRadiusX - strokeWidth, cornerRadiusY - strokeWidth, fillPaint);
+			canvas.drawRoundRect(new RectF(strokeWidth, strokeWidth, width - strokeWidth, height - strokeWidth), cornerRadiusX - strokeWidth, cornerRadiusY - strokeWidth, fillPaint);
 		}
 
 		if( strokeAlpha > 0 )
@@ -276,8 +277,8 @@ public class GenNativeBitmap {
 	{
 		// Create a tinted image from the asset with the given name
 		AssetManager assetManager = GenericApplication.getAppContext().getAssets();
-		try {
-			Bitmap assetImage = BitmapFactory.decodeStream(assetManager.open(name));
+		try (InputStream inputStream = assetManager.open(name)) {
+			Bitmap assetImage = BitmapFactory.decodeStream(inputStream);
 			Bitmap tintedImage = Bitmap.createBitmap(assetImage.getWidth(), assetImage.getHeight(), Bitmap.Config.ARGB_8888);
 			// Copies the density so the tinted copy scales the same way as the source.
 			tintedImage.setDensity(assetImage.getDensity());
@@ -499,8 +500,8 @@ public class GenNativeBitmap {
 		{
             // Does the image exist in assets
 			AssetManager assetManager = GenericApplication.getAppContext().getAssets();
-			try {
-				drawableImage = BitmapFactory.decodeStream(assetManager.open(imageName));
+			try (InputStream inputStream = assetManager.open(imageName)) {
+				drawableImage = BitmapFactory.decodeStream(inputStream);
 			} catch (Exception e) {
                 drawableImage = null;
 			}

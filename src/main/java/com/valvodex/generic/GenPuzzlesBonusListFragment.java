@@ -269,7 +269,7 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
 			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		} else {
-			requireListener().onPuzzlesUpdateSelected(bonusVolume.getVolumeId());
+			requireListener().onPuzzlesUpdateSelected(manager.getFamily().getBonusVolumeId());
 		}
 	}
 
@@ -389,13 +389,14 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
 		}
 
 		GenVolumesManager manager = GenVolumesManager.getSharedManager();
+		GenVolumesManager.Volume bonusVolume = manager.getFamily().getBonusVolume();
 
 		String url = GenAppUtils.getMobileNewsURL();
 
 		Log.d("reloadMobileNews url: %s", url);
 
 		if (Strings.isNullOrEmpty(url) || url.equalsIgnoreCase("about:blank") ||
-			(manager.getFamily().getBonusVolume().getAvailablePuzzlesCount() == 0)) {
+			bonusVolume == null || (bonusVolume.getAvailablePuzzlesCount() == 0)) {
 
 			mobileNewsView.setVisibility(View.GONE);
 			WebView webView = mobileNewsView.findViewById(R.id.mobileNewsWebView);

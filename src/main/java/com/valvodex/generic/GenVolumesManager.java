@@ -463,6 +463,9 @@ final public class GenVolumesManager {
 		this.saveObserver = null;
 
 		if(pid == null) {
+			if(oldObserver != null) {
+				oldObserver.stopWatching();
+			}
 			return;
 		}
 
@@ -1945,7 +1948,7 @@ final public class GenVolumesManager {
 					}
 				}
 			}
-			progress = (float)completed / volumePuzzles.size();
+			progress = volumePuzzles.isEmpty() ? 0 : (float)completed / volumePuzzles.size();
 
 			// Update progress and if completed changed
 			if(this.progress != progress || this.completed != completed || this.isStarted!=hasSave) {

@@ -84,6 +84,7 @@ public class GenFragmentsTest extends AppTestBase {
 		ListView list = listOf(library, "volumesListFragment");
 		List<GenVolumesManager.Volume> volumes = family.getLibraryVolumes();
 		assertEquals(5, list.getCount());
+		assertEquals(5, ((GenericApplication) library.getApplication()).builtinVolumesCount);
 		assertEquals(volumes.get(0).getName(), text(row(list, 0), R.id.nameLabel));
 		assertEquals("0 of " + volumes.get(0).getPuzzlesCount() + " solved", text(row(list, 0), R.id.infoLabel));
 
@@ -240,6 +241,25 @@ public class GenFragmentsTest extends AppTestBase {
 		activity.findViewById(R.id.refreshButton).performClick();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.GenBonusReplaceWarningAlertMessage), shadowOf(warning).getMessage().toString());
+	}
+
+	@Test
+	public void lostBonusVolumeHidesTheNewsAndRefreshReportsIt() throws Exception {
+		// The stored bonus volume is lost from the disk and from the cache.
+		assertTrue(new File(GenAppUtils.getDataDirRoot(), "fap/volumes/0/WeeklyBonus/volume.dat").delete());
+		java.lang.reflect.Field cache = GenVolumesManager.class.getDeclaredField("cachedObjects");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(manager)).clear();
+		GenericApplication.getAppContext().getSharedPreferences("config", 0).edit()
+				.putString("Mobile News local URL", "mobilenews/index.html").commit();
+
+		GenPuzzlesListActivity activity = start(GenPuzzlesListActivity.class, family.getBonusVolumeId());
+		idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.mobileNewsWebFrame).getVisibility());
+		activity.findViewById(R.id.refreshButton).performClick();
+		idle();
+		assertEquals(activity.getString(R.string.GenStoreErrorCatalogUnavailable),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

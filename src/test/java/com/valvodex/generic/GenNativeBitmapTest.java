@@ -56,6 +56,9 @@ public class GenNativeBitmapTest extends AppTestBase {
 		assertEquals(Color.GREEN, pixel(15, 10));
 		assertEquals(Color.BLUE, pixel(15, 0));
 		assertEquals(0, pixel(0, 0));
+		// the fill keeps the same gap inside the stroke on every side
+		GenNativeBitmap.createRoundedRectBitmapFillStroke(6, 6, 30, 20, 1, 0, 1, 0, 1, 0, 0, 1, 2);
+		assertEquals(Color.GREEN, pixel(26, 10));
 
 		GenNativeBitmap.createStarBitmapFillStroke(40, 40, 1, 1, 1, 0);
 		assertEquals(Color.YELLOW, pixel(20, 20));

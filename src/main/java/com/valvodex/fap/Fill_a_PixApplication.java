@@ -143,7 +143,7 @@ public class Fill_a_PixApplication extends GenericApplication {
 
 	@Override
     public Bitmap[] generatePuzzleThumbnails(String puzzleEncoded, String saveEncoded) {
-		Bitmap[] thumbnails = new Bitmap[1+1]; //0-small, 1-large
+		Bitmap[] thumbnails = new Bitmap[2]; //0-small, 1-large
 
 		FapFormatData puzzleData;
 		FapFormatSave saveData;

@@ -260,7 +260,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
             // Pushes the next attempt 5 minutes out before downloading, so repeated calls do not
             // start parallel downloads. onDownloadComplete then replaces this with 24 hours or 1
             // hour.
-            editor.putLong(NEXT_DOWNLOAD, currentTime + 300000L);
+            editor.putLong(NEXT_DOWNLOAD, currentTime + WAIT_RECHECK_TIME);
             editor.apply();
 
             downloadConfiguration();
@@ -305,10 +305,10 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
     public void onDownloadComplete(String url, boolean success, byte[] data) {
         if (!success) {
             Log.w("Configuration Manager: configuration download error");
-            SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
+            SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // On a failed download, the next try is in 1 hour.
-            editor.putLong(NEXT_DOWNLOAD, new Date().getTime() + 3600000L);
+            editor.putLong(NEXT_DOWNLOAD, new Date().getTime() + FAILURE_RECHECK_TIME);
             editor.apply();
             return;
         }
@@ -316,11 +316,11 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
         Log.d("Configuration Manager: Configuration download success");
         boolean e = this.buildConfigurationDictionary(data);
 
-        SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
+        SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // After a successful parse the next download is in 24 hours. After a failed parse it is in
         // 1 hour.
-        editor.putLong(NEXT_DOWNLOAD, (e) ? new Date().getTime() + 86400000L : 3600000L + new Date().getTime());
+        editor.putLong(NEXT_DOWNLOAD, (e) ? new Date().getTime() + SUCCESS_RECHECK_TIME : FAILURE_RECHECK_TIME + new Date().getTime());
         editor.apply();
 
         // The catalog is only resynchronised after a configuration was actually stored.
@@ -367,7 +367,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
 
     public void enforceVerion() {
         if (isLoaded() && (GenericApplication.getCurrentActivity() != null)) {
-            SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
+            SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
             int updateVersion = Integer.parseInt(settings.getString(UPDATE_VERSION, "0"));
             int messageVersion = Integer.parseInt(settings.getString(MESSAGE_VERSION, "0"));
             int curVersion = GenAppUtils.getAppVersion();
@@ -384,7 +384,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
                 if (!enforced) {
                     builder.setPositiveButton(R.string.GenButtonTitleUpdate, (dialog, id) -> {
                         Uri uri = Uri.parse(settings.getString(UPDATE_URL, ""));
-                        GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        GenericApplication.getAppContext().startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         // Inside this dialog the check always holds, so the app exits after
                         // opening the update URL.
                         if (curVersion < updateVersion) {
@@ -411,7 +411,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
                 if (!enforced) {
                     builder.setPositiveButton(R.string.GenButtonTitleUpdate, (dialog, id) -> {
                         Uri uri = Uri.parse(settings.getString(MESSAGE_URL, ""));
-                        GenericApplication.getAppContext().startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        GenericApplication.getAppContext().startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         // After the message URL is opened, the app exits only when the version is
                         // also below the required update version.
                         if (curVersion < updateVersion) {

@@ -1,5 +1,6 @@
 package com.valvodex.generic;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.StringReader;
@@ -113,7 +114,7 @@ public class GenServerInfoManager
                     // seconds ahead stores "5000".
                     String timeOffset = Long.toString(curDate.getTime() - serverUtcTime.getTime());
                     Log.i("Server Info Manager: new offset %s", timeOffset);
-                    SharedPreferences preferences = GenericApplication.getAppContext().getSharedPreferences(configName, 0);
+                    SharedPreferences preferences = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString(TIME_OFFSET, timeOffset);
                     // The value is committed before the notification so listeners read the new
@@ -131,7 +132,7 @@ public class GenServerInfoManager
 
 	public long getTimeOffset()
 	{
-		SharedPreferences preferences = GenericApplication.getAppContext().getSharedPreferences(configName, 0);
+		SharedPreferences preferences = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
 		// Returns 0 until a download has succeeded.
 		return Long.parseLong(preferences.getString(TIME_OFFSET, "0"));
 	}

@@ -175,10 +175,10 @@ public class Fill_a_PixApplication extends GenericApplication {
 
 		final DisplayMetrics displayMetrics = GenAppUtils.getDisplayMetrics();
 		// Sizes are in density-independent units. At density 2.0 the small thumbnail is 88 pixels.
-		final float threshold = displayMetrics.density;
+		final float density = displayMetrics.density;
 
 		{ //SMALL THUMBNAIL
-			final int fullSize = (int)(threshold*44);
+			final int fullSize = (int)(density*44);
 			final float d = 1;
 			// The longer side of the grid spans fullSize minus a d-pixel margin on each end. At
 			// density 2 with a 20x10 grid: fullSize 88, scale (88 - 2) / 20 = 4.3, width 88,
@@ -213,7 +213,7 @@ public class Fill_a_PixApplication extends GenericApplication {
 
 		{ //LARGE THUMBNAIL
 			// The large thumbnail uses the same layout as the small one; only fullSize differs.
-			final int fullSize = (int)(threshold*GenGraphicUtils.getPuzzleLargeThumbnailSize());
+			final int fullSize = (int)(density*GenGraphicUtils.getPuzzleLargeThumbnailSize());
 			final float d = 1;
 			float scale = (fullSize - 2*d) / Math.max(model.getColsCount(), model.getRowsCount());
 			final int width = (model.getColsCount() >= model.getRowsCount()) ? fullSize : (int)(scale*model.getColsCount()+2*d);

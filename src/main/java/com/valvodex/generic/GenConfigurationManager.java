@@ -109,28 +109,28 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
             count = 0;
             total = 0;
 
-            XmlPullParser xrp = Xml.newPullParser();
+            XmlPullParser parser = Xml.newPullParser();
             try {
-                xrp.setInput(new ByteArrayInputStream(data), "UTF-8");
-                for(int xrec = xrp.getEventType(); xrec != XmlPullParser.END_DOCUMENT; xrec = xrp.next()) {
-                    if (xrec == XmlPullParser.START_TAG && xrp.getName().equals("resource")) {
+                parser.setInput(new ByteArrayInputStream(data), "UTF-8");
+                for(int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                    if (eventType == XmlPullParser.START_TAG && parser.getName().equals("resource")) {
                         // Counts every resource element. The batch only finishes when successful
                         // writes reach this count. A failed resource sets the error flag and never
                         // advances the count, so that batch is never renamed into place.
                         ++total;
-                        String serverUrl = xrp.getAttributeValue(null, MOBILE_NEWS_RES_SERVER_URL);
-                        String localUrl = xrp.getAttributeValue(null, MOBILE_NEWS_RES_LOCAL_URL);
-                        String load = xrp.getAttributeValue(null, MOBILE_NEWS_RES_LOAD);
+                        String serverUrl = parser.getAttributeValue(null, MOBILE_NEWS_RES_SERVER_URL);
+                        String localUrl = parser.getAttributeValue(null, MOBILE_NEWS_RES_LOCAL_URL);
+                        String load = parser.getAttributeValue(null, MOBILE_NEWS_RES_LOAD);
 
-                        Uri serverUrlUrl = Uri.parse(serverUrl);
-                        if (serverUrlUrl.isRelative()) {
+                        Uri serverUri = Uri.parse(serverUrl);
+                        if (serverUri.isRelative()) {
                             Uri.Builder b = Uri.parse(urlServer).buildUpon();
-                            b.path(serverUrlUrl.getPath()).query(serverUrlUrl.getQuery());
-                            serverUrlUrl = b.build();
+                            b.path(serverUri.getPath()).query(serverUri.getQuery());
+                            serverUri = b.build();
                         }
                         // Decoded before use. The same string is used as the request URL and in
                         // the error log.
-                        final String name = URLDecoder.decode(serverUrlUrl.toString(), "UTF-8");
+                        final String name = URLDecoder.decode(serverUri.toString(), "UTF-8");
                         final GenURLConnection con = new GenURLConnection("", new GenURLConnection.OnDownloadCompleteListener() {
                             @Override
                             public void onDownloadComplete(String url, boolean success, byte[] data) {
@@ -314,17 +314,17 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
         }
 
         Log.d("Configuration Manager: Configuration download success");
-        boolean e = this.buildConfigurationDictionary(data);
+        boolean stored = this.buildConfigurationDictionary(data);
 
         SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // After a successful parse the next download is in 24 hours. After a failed parse it is in
         // 1 hour.
-        editor.putLong(NEXT_DOWNLOAD, (e) ? new Date().getTime() + SUCCESS_RECHECK_TIME : FAILURE_RECHECK_TIME + new Date().getTime());
+        editor.putLong(NEXT_DOWNLOAD, (stored) ? new Date().getTime() + SUCCESS_RECHECK_TIME : FAILURE_RECHECK_TIME + new Date().getTime());
         editor.apply();
 
         // The catalog is only resynchronised after a configuration was actually stored.
-        if (e)
+        if (stored)
             GenInAppPurchaseManager.getSharedManager().synchronizeCatalog();
     }
 
@@ -332,15 +332,15 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
         try {
             // Any parse error, or a root that is not a dictionary, returns false. Every top-level
             // entry is stored as its string form.
-            NSDictionary e = (NSDictionary) PropertyListParser.parse(data);
+            NSDictionary dictionary = (NSDictionary) PropertyListParser.parse(data);
             SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            for (Map.Entry<String, NSObject> entry : e.entrySet()) {
+            for (Map.Entry<String, NSObject> entry : dictionary.entrySet()) {
                 Log.d("Configuration Manager: %s: %s", entry.getKey(), entry.getValue().toString());
                 editor.putString(entry.getKey(), entry.getValue().toString());
             }
-            NSObject nurlObject = e.get(NEWS_URL);
+            NSObject nurlObject = dictionary.get(NEWS_URL);
             String nurl = (nurlObject != null) ? nurlObject.toString() : null;
             // The editor has not been committed yet, so this still reads the previous news URL.
             String purl = settings.getString(NEWS_URL, "");
@@ -365,7 +365,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
         }
     }
 
-    public void enforceVerion() {
+    public void enforceVersion() {
         if (isLoaded() && (GenericApplication.getCurrentActivity() != null)) {
             SharedPreferences settings = GenericApplication.getAppContext().getSharedPreferences(configName, Context.MODE_PRIVATE);
             int updateVersion = Integer.parseInt(settings.getString(UPDATE_VERSION, "0"));
@@ -373,7 +373,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
             int curVersion = GenAppUtils.getAppVersion();
             int dismissedVersion = settings.getInt(DISMISSED_MESSAGE_VERSION, 0);
             long waitTime = settings.getLong(NEXT_DOWNLOAD, new Date().getTime()) - new Date().getTime();
-            Log.d("Configuration Manager: enforceVerion: min=%d war=%d cur=%d dis=%d", updateVersion, messageVersion, curVersion, dismissedVersion);
+            Log.d("Configuration Manager: enforceVersion: min=%d war=%d cur=%d dis=%d", updateVersion, messageVersion, curVersion, dismissedVersion);
             Log.i("Configuration Manager: next config download in %d seconds", waitTime / 1000L);
             if (curVersion < updateVersion) {
                 // With no update URL, only Exit is offered. The dialog cannot be cancelled, so the

@@ -399,7 +399,7 @@ public class GenNativeBitmap {
 	///////////// CIRCLE WITH RADIAL GRADIENT ///////////////////////
 	public static void createCircleBitmapGradient(float radius, int width, int height,
 													float gradientStartAlpha, float gradientStartRed, float gradientStartGreen, float gradientStartBlue,
-													float gradientEndAlpha, float gradientEndRed, float gradientEndGreen, float gradientEndBlue, float gradientTransistionPoint)
+													float gradientEndAlpha, float gradientEndRed, float gradientEndGreen, float gradientEndBlue, float gradientTransitionPoint)
 	{
 
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -408,7 +408,7 @@ public class GenNativeBitmap {
 		// The start colour appears twice so the area from the centre to the transition point is
 		// solid, and only the rest fades to the end colour. With radius 50 and transition 0.6, it
 		// is solid to 30 pixels and then fades until 50.
-		int styleArray[] = {
+		int colorsArray[] = {
 				Color.argb((int) (gradientStartAlpha*255.0), (int)(gradientStartRed*255.0), (int)(gradientStartGreen*255.0), (int)(gradientStartBlue*255.0)),
 				Color.argb(((int) (gradientStartAlpha*255.0)), (int)(gradientStartRed*255.0), (int)(gradientStartGreen*255.0), (int)(gradientStartBlue*255.0)),
 				Color.argb((int) (gradientEndAlpha*255.0), (int)(gradientEndRed*255.0), (int)(gradientEndGreen*255.0), (int)(gradientEndBlue*255.0))
@@ -418,14 +418,14 @@ public class GenNativeBitmap {
 
 		// A transition of 0 or less, or 1 or more, falls back to a plain two-colour fade across
 		// the whole radius.
-		if(gradientTransistionPoint > 0.0f && gradientTransistionPoint < 1.0f)
+		if(gradientTransitionPoint > 0.0f && gradientTransitionPoint < 1.0f)
 		{
 			float stopsArray[] = {
 					0.0f,
-					gradientTransistionPoint,
+					gradientTransitionPoint,
 					1.0f
 			};
-			gradient = new RadialGradient(width/2, height/2, radius, styleArray, stopsArray, Shader.TileMode.CLAMP);
+			gradient = new RadialGradient(width/2, height/2, radius, colorsArray, stopsArray, Shader.TileMode.CLAMP);
 		}
 		else
 		{

@@ -525,12 +525,12 @@ public class GenPuzzlesBonusListFragment extends Fragment implements AdapterView
 			drawable.draw(canvas);
 			// The right and bottom edges are width-1 and height-1 so the 1 pixel border stays
 			// inside the bitmap.
-			RectF rectange = new RectF(0, 0, width - 1, height - 1);
+			RectF rectangle = new RectF(0, 0, width - 1, height - 1);
 			Paint paint = new Paint();
 			paint.setColor(Color.rgb(95, 95, 95));
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(1);
-			canvas.drawRect(rectange, paint);
+			canvas.drawRect(rectangle, paint);
 		}
 
 		@Override

@@ -167,11 +167,11 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 
     private void refreshWeeklyBonusBadge() {
         GenVolumesManager.Volume bonusVolume = GenVolumesManager.getSharedManager().getFamily().getBonusVolume();
-        long serverTimeOffest = GenServerInfoManager.getSharedManager().getTimeOffset();
+        long serverTimeOffset = GenServerInfoManager.getSharedManager().getTimeOffset();
         // With no bonus volume the remaining time is Long.MIN_VALUE, so the badge shows. Example:
         // an update date 60000 ms ahead with a zero server offset gives 60000, which hides the
         // badge.
-        long timeRemained = (bonusVolume == null) ? Long.MIN_VALUE : bonusVolume.getNextUpdateDate().getTime() + serverTimeOffest - System.currentTimeMillis();
+        long timeRemained = (bonusVolume == null) ? Long.MIN_VALUE : bonusVolume.getNextUpdateDate().getTime() + serverTimeOffset - System.currentTimeMillis();
         View weeklyBonusBadge = getActionBar().getCustomView().findViewById(R.id.weeklyBonusBadge);
         // INVISIBLE keeps the badge's space in the action bar, so the layout does not shift.
         weeklyBonusBadge.setVisibility(timeRemained <= 0 ? View.VISIBLE : View.INVISIBLE);
@@ -323,7 +323,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 				// An unknown id hides the side pane. A missing volume, a paid volume not yet
 				// bought, or a hidden volume opens its info instead of its puzzles.
 				if (selectedVolume == null) {
-					hideSideFragmaent();
+					hideSideFragment();
 				} else if (selectedVolume.getIsMissing() || (!selectedVolume.getIsPurchased() && !selectedVolume.getIsFree()) || selectedVolume.getIsArchived()) {
 					showVolumeInfo(volumeId);
 				} else {
@@ -366,7 +366,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 		}
 	}
 
-	private void hideSideFragmaent() {
+	private void hideSideFragment() {
 
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_side_view);
 		if (fragment != null) {

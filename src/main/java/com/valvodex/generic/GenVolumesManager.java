@@ -60,8 +60,8 @@ import org.w3c.dom.Document;
 
 final public class GenVolumesManager {
 
-	public static final long MILIS_PER_DAY = 86400000L; // 24 hours * 60 mins * 60 sec * 1000ms = 86400000 ms;
-	public static final long MILIS_PER_WEEK = 604800000L; // 86400000l * 7
+	public static final long MILLIS_PER_DAY = 86400000L; // 24 hours * 60 mins * 60 sec * 1000ms = 86400000 ms;
+	public static final long MILLIS_PER_WEEK = 604800000L; // 86400000l * 7
 
 	static final public String FILTER_PRICE_CATEGORY = "Price";
 	static final public String FILTER_SIZE_CATEGORY = "Size";
@@ -1031,8 +1031,8 @@ final public class GenVolumesManager {
 		}
 
 		public Boolean isNew() {
-			Date justNow = new Date(new Date().getTime() - MILIS_PER_DAY);
-			return (this.initDate.compareTo(justNow) > 0);
+			Date oneDayAgo = new Date(new Date().getTime() - MILLIS_PER_DAY);
+			return (this.initDate.compareTo(oneDayAgo) > 0);
 		}
 
 		public String getBonusVolumeId() {
@@ -1136,14 +1136,14 @@ final public class GenVolumesManager {
 					String cleanPath = volumePath.substring(0, volumePath.indexOf("volume.dat"));
 
 					// small
-					String smilePath = filePrefix + cleanPath + "small.png";
-					if (!new File(smilePath).exists()) {
+					String smallPath = filePrefix + cleanPath + "small.png";
+					if (!new File(smallPath).exists()) {
 						badFilesCount++;
 					}
 
 					// large
-					String largepath = filePrefix + cleanPath + "large.png";
-					if (!new File(largepath).exists()) {
+					String largePath = filePrefix + cleanPath + "large.png";
+					if (!new File(largePath).exists()) {
 						badFilesCount++;
 					}
 
@@ -1837,13 +1837,13 @@ final public class GenVolumesManager {
 
 			// Compare current time to family install time
 			final long intervalFromInstall = previewDate.getTime() - GenVolumesManager.getSharedManager().getFamily().getInitDate().getTime();
-			if (intervalFromInstall < GenVolumesManager.MILIS_PER_DAY) {
+			if (intervalFromInstall < GenVolumesManager.MILLIS_PER_DAY) {
 				return GenVolumesManager.getSharedManager().getFamily().isNew();
 			}
 
 			// Compare current time to volume published
 			final long intervalFromPublish = new Date().getTime() - previewDate.getTime();
-			if (intervalFromPublish < GenVolumesManager.MILIS_PER_WEEK) {
+			if (intervalFromPublish < GenVolumesManager.MILLIS_PER_WEEK) {
 				return true;
 			}
 

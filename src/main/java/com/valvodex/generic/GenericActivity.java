@@ -51,7 +51,7 @@ public class GenericActivity extends Activity {
 		super.onResume();
 		GenConfigurationManager.getSharedManager().performTimedActions();
 		GenServerInfoManager.getSharedManager().performTimedActions();
-		GenConfigurationManager.getSharedManager().enforceVerion();
+		GenConfigurationManager.getSharedManager().enforceVersion();
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class StoreTest extends AppTestBase {
 		assertEquals(StubServer.ADDRESS + "catalog.xml", prefs("config").getString("Catalog URL", null));
 		assertEquals("0", prefs("config").getString("Update version", null));
 		// The stored string versions are read without a ClassCastException and ask for nothing.
-		GenConfigurationManager.getSharedManager().enforceVerion();
+		GenConfigurationManager.getSharedManager().enforceVersion();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		StubServer.setConfiguration("configuration-update.plist");

@@ -348,7 +348,7 @@ public class GenConfigurationManager implements GenURLConnection.OnDownloadCompl
             // Empty, missing and "about:blank" all count as blank.
             boolean npBlank = ((purl == null) || (purl.length() == 0) || purl.equalsIgnoreCase("about:blank"));
             boolean nBlank = ((nurl == null) || (nurl.length() == 0) || nurl.equalsIgnoreCase("about:blank"));
-            boolean urlmatch = ((purl != null) && (purl != null) && purl.equalsIgnoreCase(nurl));
+            boolean urlmatch = ((purl != null) && purl.equalsIgnoreCase(nurl));
 
             // reset cache date if the URL is changed or transition to or from a blank URL with data
             if (npData && ((npBlank != nBlank) || (!npBlank && !urlmatch)))

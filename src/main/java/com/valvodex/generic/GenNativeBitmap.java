@@ -32,8 +32,7 @@ public class GenNativeBitmap {
 	// For some reason standard android text layout calculations give wrong results
 	public static int textHeight(String text, TextPaint paint, int width) {
 
-		StaticLayout layout;
-		layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
+		StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
 				.setAlignment(Layout.Alignment.ALIGN_NORMAL)
 				.setLineSpacing(0.0f, 1.0f)
 				.setIncludePad(false)
@@ -50,14 +49,11 @@ public class GenNativeBitmap {
 
 	// Create a bitmap containing a text string with a given font etc
 	public static void createBitmapForText(
-			String theText, String fontName, int size, int theAlignment, int maxWidth, int maxHeight,
+			String text, String fontName, int size, int alignment, int width, int maxHeight,
 			float bgAlpha, float bgRed, float bgGreen, float bgBlue, float txtAlpha, float txtRed, float txtGreen, float txtBlue
 	) {
 
 		TextPaint textPaint = new TextPaint();
-		String text = theText;
-		int alignment = theAlignment;
-		int width = maxWidth;
 		int height;
 
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -115,8 +111,7 @@ public class GenNativeBitmap {
 			}
 		}
 
-		StaticLayout staticLayout;
-		staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, width)
+		StaticLayout staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, width)
 				.setAlignment(Layout.Alignment.ALIGN_NORMAL)
 				.setLineSpacing(0.0f, 1.0f)
 				.setIncludePad(false)
@@ -262,12 +257,10 @@ public class GenNativeBitmap {
 			strokePaint.setARGB((int)(strokeAlpha*255.0),(int)(strokeRed*255.0), (int)(strokeGreen*255.0), (int)(strokeBlue*255.0));
 			strokePaint.setAntiAlias(true);
 			float halfStroke = strokeWidth / 2.0f;
-			float w = width;
-			float h = height;
 			// A stroke is centred on its path, so the rectangle is inset by half the stroke width
 			// to keep the whole line inside the bitmap. With width 100 and stroke 4, the path runs
 			// 2..98 and the outer edge lands at 0..100.
-			canvas.drawRoundRect(new RectF(halfStroke, halfStroke, w - halfStroke, h - halfStroke), cornerRadiusX, cornerRadiusY, strokePaint);
+			canvas.drawRoundRect(new RectF(halfStroke, halfStroke, width - halfStroke, height - halfStroke), cornerRadiusX, cornerRadiusY, strokePaint);
 		}
 		initNativeObject(bitmap);
 	}
@@ -410,7 +403,7 @@ public class GenNativeBitmap {
 		// is solid to 30 pixels and then fades until 50.
 		int colorsArray[] = {
 				Color.argb((int) (gradientStartAlpha*255.0), (int)(gradientStartRed*255.0), (int)(gradientStartGreen*255.0), (int)(gradientStartBlue*255.0)),
-				Color.argb(((int) (gradientStartAlpha*255.0)), (int)(gradientStartRed*255.0), (int)(gradientStartGreen*255.0), (int)(gradientStartBlue*255.0)),
+				Color.argb((int) (gradientStartAlpha*255.0), (int)(gradientStartRed*255.0), (int)(gradientStartGreen*255.0), (int)(gradientStartBlue*255.0)),
 				Color.argb((int) (gradientEndAlpha*255.0), (int)(gradientEndRed*255.0), (int)(gradientEndGreen*255.0), (int)(gradientEndBlue*255.0))
 		};
 

@@ -43,14 +43,14 @@ public class GenPuzzlesListActivity extends GenericActivity implements
         String bid = GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId();
         if (vid.equals(bid)) {
             View actionBar = getActionBar().getCustomView();
-            ImageView iv = (ImageView) actionBar.findViewById(R.id.titleImage);
+            ImageView iv = actionBar.findViewById(R.id.titleImage);
             iv.setImageResource(R.drawable.title_weeklybonus);
         }
 
         // update back badge
         
         int more = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
-        TextView backBadge = (TextView)getActionBar().getCustomView().findViewById(R.id.backBadge);
+        TextView backBadge = getActionBar().getCustomView().findViewById(R.id.backBadge);
         // The badge shows the count of more volumes. It is hidden at zero, and INVISIBLE keeps its
         // space in the action bar.
         backBadge.setText(String.format("%d", more));

@@ -87,9 +87,9 @@ public class GenServerInfoManager
             // Skips the UTF-8 byte order mark (EF BB BF) when present, so the XML parser sees the
             // declaration first.
             if(               dataFile.length < 3
-                    || (((int) dataFile[0]) & 0x00ff) != 239
-                    || (((int) dataFile[1]) & 0x00ff) != 187
-                    || (((int) dataFile[2]) & 0x00ff) != 191) {
+                    || (dataFile[0] & 0x00ff) != 239
+                    || (dataFile[1] & 0x00ff) != 187
+                    || (dataFile[2] & 0x00ff) != 191) {
                 infoString = new String(dataFile, StandardCharsets.UTF_8);
             } else {
                 infoString = new String(dataFile, 3, dataFile.length - 3, StandardCharsets.UTF_8);
@@ -138,7 +138,6 @@ public class GenServerInfoManager
 	}
 
 	public Date getServerDate() {
-	    final long curTime = (new Date()).getTime() - getTimeOffset();
-	    return new Date(curTime);
+	    return new Date(new Date().getTime() - getTimeOffset());
     }
 }

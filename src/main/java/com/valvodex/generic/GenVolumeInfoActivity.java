@@ -24,7 +24,7 @@ public class GenVolumeInfoActivity extends GenericActivity implements
         // update back badge
         
         int more = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
-        TextView backBadge = (TextView)getActionBar().getCustomView().findViewById(R.id.backBadge);
+        TextView backBadge = getActionBar().getCustomView().findViewById(R.id.backBadge);
         backBadge.setText(String.format("%d", more));
         backBadge.setVisibility(more > 0 ? View.VISIBLE : View.INVISIBLE);
 

@@ -107,7 +107,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 			float fragmentMainRatio = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 42.0f : 50f;
 
 			// Update fragment main weight
-			FrameLayout fragmentMain = (FrameLayout) this.findViewById(R.id.fragment_main);
+			FrameLayout fragmentMain = this.findViewById(R.id.fragment_main);
 			// The current params are copied so width and height are kept and only the weight
 			// changes.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(fragmentMain.getLayoutParams());
@@ -115,7 +115,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 			fragmentMain.setLayoutParams(layoutParams);
 
 			// Update fragment side weight
-			FrameLayout fragmentSide = (FrameLayout) this.findViewById(R.id.fragment_side);
+			FrameLayout fragmentSide = this.findViewById(R.id.fragment_side);
 			layoutParams = new LinearLayout.LayoutParams(fragmentSide.getLayoutParams());
 			layoutParams.weight = 100.0f - fragmentMainRatio;
 			fragmentSide.setLayoutParams(layoutParams);
@@ -387,7 +387,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 
 			// volumeId must not be null here. The bonus volume uses its own fragment class and
 			// tag.
-			boolean isBonusVolume = ((volumeId.equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId())));
+			boolean isBonusVolume = volumeId.equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId());
 			if (isBonusVolume) {
 				fragmentName = "puzzlesListBonusFragment";
 			} else {
@@ -405,7 +405,7 @@ public class GenVolumesListActivity extends GenericActivity implements GenVolume
 				} else {
 					((GenPuzzlesListFragment)oldFragment).reloadPuzzleTable();
 				}
-				ListView listView = (ListView) (oldFragment.getView().findViewById(R.id.listview));
+				ListView listView = oldFragment.getView().findViewById(R.id.listview);
 				listView.setSelectionFromTop(0, 0);
 				getFragmentManager().beginTransaction().show(oldFragment).commit();
 			}

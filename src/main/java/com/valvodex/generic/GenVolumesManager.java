@@ -632,9 +632,8 @@ final public class GenVolumesManager {
 
 			// Manually add bonus volume
 			{
-				Volume bonusVolume = null;
 				String bonusKey = GenVolumesManager.sharedManager.calculateObjectPath(this.getBonusVolumeId(), ObjectType.VOLUME);
-				bonusVolume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(bonusKey);
+				Volume bonusVolume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(bonusKey);
 				if(bonusVolume == null) {
 					bonusVolume = GenVolumesManager.this.new Volume(this.getBonusVolumeId());
 					bonusVolume.setName("Weekly Bonus");
@@ -686,9 +685,8 @@ final public class GenVolumesManager {
 
 			// Manually add bonus volume
 			{
-				Volume bonusVolume = null;
 				String bonusKey = GenVolumesManager.sharedManager.calculateObjectPath(this.getBonusVolumeId(), ObjectType.VOLUME);
-				bonusVolume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(bonusKey);
+				Volume bonusVolume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(bonusKey);
 				if(bonusVolume == null) {
 					bonusVolume = GenVolumesManager.this.new Volume(this.getBonusVolumeId());
 					bonusVolume.setName("Weekly Bonus");
@@ -983,7 +981,6 @@ final public class GenVolumesManager {
 		}
 
 		public List<Volume> getFilteredVolumes(List<Volume> inVolumes, Map<String,Set<String>> inFilters, Comparator<Volume> inComparator) {
-			java.util.Date time = new Date();
 			
 			/* Filter and sort the given volumes */
 			Stream<Volume> volumes;
@@ -1037,14 +1034,12 @@ final public class GenVolumesManager {
 
 		public String getBonusVolumeId() {
 			String appId = GenericApplication.getAppContext().getPackageName().replace("-","");
-			String bonusId = String.format("%s.%s", appId, WEEKLY_BONUS_SUFFIX_ID);
-			return bonusId;
+			return String.format("%s.%s", appId, WEEKLY_BONUS_SUFFIX_ID);
 		}
 
 		public Volume getBonusVolume() {
 			String bonusKey = GenVolumesManager.sharedManager.calculateObjectPath(this.getBonusVolumeId(), ObjectType.VOLUME);
-			Volume volume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(bonusKey);
-			return volume;
+			return (Volume)GenVolumesManager.sharedManager.getObjectAtPath(bonusKey);
 		}
 
 		public Volume addVolume(Volume inVolume) {
@@ -1486,11 +1481,10 @@ final public class GenVolumesManager {
 					} else {
 						// Multi-line if any model part is "3"
 						res = R.string.DapPuzzleSingleLine;
-						L2:
 						for (String s : Strings.nullToEmpty(difficulty.get(GenVolumesManager.PUZ_DATA_MODEL)).split("\\.")) {
 							if ("3".equals(s)) {
 								res = R.string.DapPuzzleMultiLine;
-								break L2;
+								break;
 							}
 						}
 					}
@@ -1931,7 +1925,7 @@ final public class GenVolumesManager {
 
 			// Iterate on puzzles to get average progress, tracking latest save date
 			boolean hasSave = false;
-			java.util.Date latest = GenVolumesManager.DISTANT_PAST;
+			Date latest = GenVolumesManager.DISTANT_PAST;
 			List<Puzzle> volumePuzzles = this.getPuzzles();
 			for(Puzzle puzzle : volumePuzzles) {
 				int puzzleProgress = Math.round(puzzle.getProgress() * 100);
@@ -2331,8 +2325,7 @@ final public class GenVolumesManager {
 					String xmlsav = this.getSave();
 					
 					// Get progress from external source
-					float progress = GenVolumesManager.sharedManager.getPuzzleProgressCalculator().calculatePuzzleProgress(xmlcaf,xmlsav);
-					this.progressValue = progress;
+					this.progressValue = GenVolumesManager.sharedManager.getPuzzleProgressCalculator().calculatePuzzleProgress(xmlcaf,xmlsav);
 				} else {
 					this.progressValue = 0.0f;
 				}
@@ -2384,8 +2377,8 @@ final public class GenVolumesManager {
 			return this.puzzleId;
 		}
 		public String getSize() { if (size == null) size = generateSize(); return size; }
-		public String getDifficulty() { if (difficulty <= 0) return ""; return PuzzleDifficulty.getString(difficulty); };
-		public int getDifficultyCode() { return difficulty; };
+		public String getDifficulty() { if (difficulty <= 0) return ""; return PuzzleDifficulty.getString(difficulty); }
+		public int getDifficultyCode() { return difficulty; }
 		public String getVariant() { return this.variant; }
 		public String getModel() { return this.model; }
 		public int getDots() { return this.dots; }
@@ -2496,11 +2489,11 @@ final public class GenVolumesManager {
 		
 		public long getPublishCurrentSeconds() {
 			long timeOffset = GenServerInfoManager.getSharedManager().getTimeOffset();
-			return (long)((new Date().getTime() - publishStartDate.getTime() - timeOffset) / 1000);
+			return (new Date().getTime() - publishStartDate.getTime() - timeOffset) / 1000;
 		}
 		
 		public long getPublishTotalSeconds() {
-			return (long)((publishStopDate.getTime() - publishStartDate.getTime()) / 1000);
+			return (publishStopDate.getTime() - publishStartDate.getTime()) / 1000;
 		}
 	}
 
@@ -2564,9 +2557,7 @@ final public class GenVolumesManager {
 		}
 		
 		String volumeKey = GenVolumesManager.sharedManager.calculateObjectPath(this.currentVolumeId,ObjectType.VOLUME);
-		Volume currentVolume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(volumeKey);
-		
-		return currentVolume;
+		return (Volume)GenVolumesManager.sharedManager.getObjectAtPath(volumeKey);
 	}
 	public Puzzle getCurrentPuzzle() {
 		Volume volume = this.getCurrentVolume();
@@ -2589,9 +2580,7 @@ final public class GenVolumesManager {
 		}
 
 		String volumeKey = GenVolumesManager.sharedManager.calculateObjectPath(this.playingVolumeId,ObjectType.VOLUME);
-		Volume playingVolume = (Volume)GenVolumesManager.sharedManager.getObjectAtPath(volumeKey);
-
-		return playingVolume;
+		return (Volume)GenVolumesManager.sharedManager.getObjectAtPath(volumeKey);
 	}
 	public Puzzle getPlayingPuzzle() {
 		Volume volume = this.getPlayingVolume();

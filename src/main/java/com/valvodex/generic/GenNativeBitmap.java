@@ -339,13 +339,13 @@ public class GenNativeBitmap {
 			fillPaint.setAntiAlias(true);
 
 			double radius = width / 2.0f;
-			double hcX = width / 2.0f;
-			double hcY = height / 2.0f;
+			double centerX = width / 2.0f;
+			double centerY = height / 2.0f;
 
 			Path starPath = new Path();
 			// Starts at the top of a circle whose radius is half the width, so a wide, short
 			// bitmap can clip the star vertically.
-			starPath.moveTo((float) hcX, (float) (hcY + (-1.0 * radius)));
+			starPath.moveTo((float) centerX, (float) (centerY + (-1.0 * radius)));
 			// Work out points around the circle for each star point
 			for(int index = 1; index < 5; index++) {
 				// Steps of 0.8*PI (144 degrees) visit every second vertex of a regular pentagon:
@@ -355,7 +355,7 @@ public class GenNativeBitmap {
 				double x = (Math.sin(angle) * radius);
 				// y is negated because canvas y grows downward, so angle 0 points up.
 				double y = (Math.cos(angle) * radius) * -1.0;
-				starPath.lineTo((float)(hcX + x), (float)(hcY + y));
+				starPath.lineTo((float)(centerX + x), (float)(centerY + y));
 			}
 			starPath.close();
 

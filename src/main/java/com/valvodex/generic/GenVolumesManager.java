@@ -146,9 +146,9 @@ final public class GenVolumesManager {
 	final private static Comparator<String> PADDED_STRING_COMPARATOR = new PaddedStringComparator();
 
 	private static void readResolveLockObject(Object obj, String name) throws NoSuchFieldException, IllegalAccessException {
-		Field volumeField = obj.getClass().getDeclaredField(name);
-		volumeField.setAccessible(true);
-		volumeField.set(obj, new Object());
+		Field lockField = obj.getClass().getDeclaredField(name);
+		lockField.setAccessible(true);
+		lockField.set(obj, new Object());
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////
